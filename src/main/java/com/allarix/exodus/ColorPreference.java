@@ -189,6 +189,9 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
 		mSaturationBar.setProgress((int)(hsvFloat[1] * 255.0f));
 		
 		mNoUpdate = false;
+		// The slider callbacks above rebuilt the colour from rounded steps; keep the exact one.
+		currentColorInt = colorInt;
+		refreshCurrentColorString(false);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class ExodusApp extends Application {
 		SHARED_PREFS_NUM_SHAPES("Block Count", 0, 100, "", false, 1, 200, false, false, true),
 		SHARED_PREFS_SHAPE_SIZE("Block Size", 0, 35, "", false, 1, 100, false, false, true),
 		SHARED_PREFS_SHAPE_SIZE_RAND("Size Randomness", 0, 35, "", true, 0, 100, true, false, true),
-		SHARED_PREFS_FADE_FREQ("Flip/Fade Ratio", 0, 50, "", false, 1, 100, false, false, true),
+		SHARED_PREFS_FADE_FREQ("Flip/Fade Ratio", 0, 50, "", false, 0, 100, false, false, true),
 		SHARED_PREFS_FLIP_TIME("Flip Speed", 0, 60, "", false, 1, 100, false, false, true),
 		SHARED_PREFS_WAIT_TIME("Wait Time", 0, 70, "", false, 1, 100, false, false, true),
 		/**

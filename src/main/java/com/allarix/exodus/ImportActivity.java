@@ -86,7 +86,8 @@ public class ImportActivity extends Activity implements View.OnClickListener {
             	mImportTf = new EditText(this);
 	
               ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-              String clipText = (String) cm.getText();
+              CharSequence clip = cm.getText();
+              String clipText = clip == null ? null : clip.toString();
               // Only clipboard text containing the theme link prefix is copied into the field, so
               // unrelated clipboard content is not offered.
               if (clipText != null && clipText.indexOf("http://com.allarix.lgt/") != -1) {

@@ -150,10 +150,9 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 			if(checked && lgPref.randomizable) {
 				// type: 0 = int, 3 = boolean, 2 = color, 1 = list
 				if(lgPref.type==0) {
-					// nextInt(max - min) + min gives min..max-1, never max. For example, min 2 and
-					// max 5 yields 2, 3 or 4. A range where max is not greater than min throws
-					// here.
-					int randVal = rand.nextInt(lgPref.max - lgPref.min) + lgPref.min;
+					// nextInt(max - min + 1) + min gives min..max, both ends included. For
+					// example, min 2 and max 5 yields 2, 3, 4 or 5.
+					int randVal = rand.nextInt(lgPref.max - lgPref.min + 1) + lgPref.min;
 					sped.putInt(lgPref.name(), randVal);
 				} else if(lgPref.type==3) {
 					boolean randVal = rand.nextBoolean();
@@ -174,7 +173,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 				} else if(lgPref.type==1) {
 					try {
 						// List values are stored as strings, the form a list preference holds.
-						int randVal = rand.nextInt(lgPref.max - lgPref.min) + lgPref.min;
+						int randVal = rand.nextInt(lgPref.max - lgPref.min + 1) + lgPref.min;
 						sped.putString(lgPref.name(), randVal+"");
 					} catch(Exception e) {
 						e.printStackTrace();

@@ -201,6 +201,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			for (String s : buyPrefs) {
 				pref = (Preference) getPreferenceScreen().findPreference(s);
 				if (pref != null) {
+					// The click still runs the preference's own action first, so keep it from saving.
+					pref.setPersistent(false);
 					pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
 							showPro(SettingsActivity.this);
