@@ -468,9 +468,7 @@ public class ExodusRenderer implements GLWallpaperService.Renderer, SharedPrefer
 				e.printStackTrace();
 			}
 			
-			mParams.colors = new ColorScale[colorList.size()];
-			for(int i = 0; i < mParams.colors.length; i++)
-				mParams.colors[i] = colorList.get(i);
+			mParams.colors = colorList.toArray(new ColorScale[colorList.size()]);
 		
 			
 			// shadow color is just base color, but darker
