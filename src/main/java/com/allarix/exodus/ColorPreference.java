@@ -493,6 +493,12 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
 	@Override
 	public void setEnabled(boolean enabled)
 	{
+		// Before the dialog is first built there are no controls, so the call is for the preference itself.
+		if(mHueBar == null)
+		{
+			super.setEnabled(enabled);
+			return;
+		}
 		mHueBar.setEnabled(enabled);
 		mSaturationBar.setEnabled(enabled);
 		mValueBar.setEnabled(enabled);

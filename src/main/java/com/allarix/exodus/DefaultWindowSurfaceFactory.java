@@ -9,8 +9,9 @@ class DefaultWindowSurfaceFactory implements
         EGLWindowSurfaceFactory {
 
     /**
-     * Blocks the calling thread until a surface is created. Any exception from the EGL call is
-     * swallowed and counts as a failed attempt.
+     * Blocks the calling thread until a surface is created, or returns null once the thread is
+     * interrupted, keeping its interrupt flag. Any exception from the EGL call is swallowed and
+     * counts as a failed attempt.
      */
     @Override
     public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
@@ -27,9 +28,10 @@ class DefaultWindowSurfaceFactory implements
             }
             if (result == null) {
                 try {
-                    // An interrupt does not end the wait; the loop keeps retrying.
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }

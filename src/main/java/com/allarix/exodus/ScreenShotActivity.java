@@ -187,7 +187,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 	                fileUri = Uri.fromFile(file);
 	                
 	                FileOutputStream out = new FileOutputStream(file); //open a new output stream to the opened file
-	                mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out); //compress the bitmap and write it to the output stream
+	                mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); //compress the bitmap and write it to the output stream
 	                out.close(); //close the open stream
 	                result = true; //file save was successful, indicate so
 	                
@@ -222,7 +222,13 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 	        	builder.setTitle(title);
 	        	builder.setMessage(message);
 	    		builder.setCancelable(true);
-	    		// Dismissing with the positive button closes the activity.
+	    		// Dismissing with the positive button, back or an outside tap closes the activity.
+	    		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    			@Override
+	    			public void onCancel(DialogInterface dialog) {
+	    				ScreenShotActivity.this.finish();
+	    			}
+	    		});
 	    		builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
 	    			@Override
 	                public void onClick(DialogInterface dialog, int id) {
@@ -259,7 +265,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 	                fileUri = Uri.fromFile(file);
 	                
 	                FileOutputStream out = new FileOutputStream(file); //open a new output stream to the opened file
-	                mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out); //compress the bitmap and write it to the output stream
+	                mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); //compress the bitmap and write it to the output stream
 	                out.close(); //close the open stream
 	                result = true; //file save was successful, indicate so
 	                // Recorded only after the write completed.
@@ -280,9 +286,14 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 	                Log.w("TAG", "Error writing " + fileName, e); //log a warning
 	            }     
 	            
-	            // The chooser opens only after a successful write.
+	            // The chooser opens only after a successful write; a failed one is reported and can be retried.
 	            if(result)
 	            	startShareMediaActivity(fileUri);
+	            else {
+	            	Toast.makeText(this, "Failed to share screenshot", Toast.LENGTH_SHORT).show();
+	            	saveButton.setEnabled(true);
+	            	shareButton.setEnabled(true);
+	            }
 
             	
             }

@@ -284,12 +284,13 @@ public class SettingsActivity extends PreferenceActivity implements
 	
 	/**
 	 * The listener is registered only while the activity is in the foreground and removed in
-	 * onPause, so changes made by child activities are not seen until onResume.
+	 * onPause, so changes made by child activities are picked up by the refresh in onResume.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		refreshDisabledPrefs(null);
 	}
 	
 	@Override

@@ -156,12 +156,14 @@ public class SliderPreference extends DialogPreference implements
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		// Only a positive close stores the value. Cancelling leaves the persisted int unchanged.
+		// Only a positive close stores the value. Cancelling leaves the stored int unchanged and
+		// takes it back.
 		if (positiveResult) {
 			// positive action...persist current slider value
 			persistInt(currentValue);
 			notifyChanged();
-		}
+		} else
+			currentValue = PreferenceManager.getDefaultSharedPreferences(context).getInt(getKey(), defVal);
 	}
 
 	@Override

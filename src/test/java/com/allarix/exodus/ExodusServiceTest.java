@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
@@ -64,6 +65,26 @@ public class ExodusServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(service).edit()
 				.putInt(ExodusApp.LGPref.SHARED_PREFS_NUM_SHAPES.name(), 7).commit();
 		assertEquals(ExodusApp.LGPref.SHARED_PREFS_NUM_SHAPES.defInt + 1, scene.numShapes);
+	}
+
+	@Test
+	public void waitForAWindowSurfaceEndsWhenTheThreadIsInterrupted() throws Exception {
+		// an EGL whose window surface never comes, as when the native window is gone
+		EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] { EGL10.class }, (p, m, a) -> null);
+		EGLSurface[] got = { new EGLSurface() { } };
+		boolean[] interrupted = { false };
+		Thread t = new Thread(() -> {
+			got[0] = new DefaultWindowSurfaceFactory().createWindowSurface(egl, null, null, null);
+			interrupted[0] = Thread.currentThread().isInterrupted();
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(50);
+		t.interrupt();
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertEquals(null, got[0]);
+		assertTrue(interrupted[0]);
 	}
 
 	static class Counter implements GLWallpaperService.Renderer {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotActivityTest {
@@ -29,7 +30,7 @@ public class ScreenShotActivityTest {
 
 	@Test
 	@Config(qualifiers = "w470dp-h320dp")
-	public void rendersPortraitAndSavesAPng() throws Exception {
+	public void rendersPortraitAndSavesAJpeg() throws Exception {
 		var c = Robolectric.buildActivity(ScreenShotActivity.class).setup();
 		ScreenShotActivity a = c.get();
 		Bitmap shot = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.screenshot_preview_image)).getDrawable()).getBitmap();
@@ -42,13 +43,13 @@ public class ScreenShotActivityTest {
 		File[] files = pics.listFiles();
 		assertEquals(1, files.length);
 		try (FileInputStream in = new FileInputStream(files[0])) {
-			assertEquals("\u0089PNG", new String(in.readNBytes(4), "ISO-8859-1"));
+			assertEquals("\u00ff\u00d8\u00ff", new String(in.readNBytes(3), "ISO-8859-1"));
 		}
 		c.pause().stop().destroy();
 	}
 
 	@Test
-	public void sharesTheNamedThemesPicture() {
+	public void sharesTheNamedThemesPicture() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ThemeManager.getThemeListPrefs(app).edit().putString("CPXtest", "Sea").commit();
 		// The live settings could not be rendered, so Share is enabled only if the theme's are used.
@@ -57,6 +58,14 @@ public class ScreenShotActivityTest {
 				new Intent(app, ScreenShotActivity.class).putExtra(ShareManager.SHARE_SS_THEME_NAME, "CPXtest")).setup();
 		ScreenShotActivity a = c.get();
 		assertTrue(a.shareButton.isEnabled());
+
+		// a plain file where the folder goes makes the write fail: the user is told and may try again
+		assertTrue(pics.createNewFile());
+		a.shareButton.performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("Failed to share screenshot", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.saveButton.isEnabled() && a.shareButton.isEnabled());
+		assertTrue(pics.delete());
 
 		a.shareButton.performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();

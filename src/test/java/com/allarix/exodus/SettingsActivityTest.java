@@ -195,6 +195,10 @@ public class SettingsActivityTest {
 	@Test
 	public void colorOpensOnStoredValueAndSavesOnlyOnOk() {
 		setPro(true);
+		// the settings screen may grey out a colour whose dialog was never opened
+		Preference unopened = open().findPreference("SHARED_PREFS_COLOR_3");
+		unopened.setEnabled(false);
+		assertFalse(unopened.isEnabled());
 		// each round: value stored, box ticked at the end, text typed, button, value saved
 		Object[][] rounds = { { "-#0000ff", true, "123456", AlertDialog.BUTTON_NEGATIVE, "-#0000ff" },
 				{ "-#0000ff", false, "123456", AlertDialog.BUTTON_POSITIVE, "-#ff123456" },
