@@ -22,7 +22,7 @@ public class AboutActivity extends Activity
 		
 		try
         {
-			LayoutInflater inflater  = (LayoutInflater)getSystemService("layout_inflater");
+			LayoutInflater inflater  = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			
 			View v = inflater.inflate(R.layout.about_content, (ViewGroup)findViewById(R.id.about_content_panel));
 			

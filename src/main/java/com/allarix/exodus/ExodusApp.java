@@ -38,45 +38,45 @@ public class ExodusApp extends Application {
 		 * The arguments are the label, then the PREF_TYPE_* code, default int, default string,
 		 * default bool, slider min, slider max, pro-only, holiday, and randomizable.
 		 */
-		SHARED_PREFS_NUM_SHAPES("Block Count", 0, 100, "", false, 1, 200, false, false, true),
-		SHARED_PREFS_SHAPE_SIZE("Block Size", 0, 35, "", false, 1, 100, false, false, true),
-		SHARED_PREFS_SHAPE_SIZE_RAND("Size Randomness", 0, 35, "", true, 0, 100, true, false, true),
-		SHARED_PREFS_FADE_FREQ("Flip/Fade Ratio", 0, 50, "", false, 0, 100, false, false, true),
-		SHARED_PREFS_FLIP_TIME("Flip Speed", 0, 60, "", false, 1, 100, false, false, true),
-		SHARED_PREFS_WAIT_TIME("Wait Time", 0, 70, "", false, 1, 100, false, false, true),
+		SHARED_PREFS_NUM_SHAPES("Block Count", PREF_TYPE_INT, 100, "", false, 1, 200, false, false, true),
+		SHARED_PREFS_SHAPE_SIZE("Block Size", PREF_TYPE_INT, 35, "", false, 1, 100, false, false, true),
+		SHARED_PREFS_SHAPE_SIZE_RAND("Size Randomness", PREF_TYPE_INT, 35, "", true, 0, 100, true, false, true),
+		SHARED_PREFS_FADE_FREQ("Flip/Fade Ratio", PREF_TYPE_INT, 50, "", false, 0, 100, false, false, true),
+		SHARED_PREFS_FLIP_TIME("Flip Speed", PREF_TYPE_INT, 60, "", false, 1, 100, false, false, true),
+		SHARED_PREFS_WAIT_TIME("Wait Time", PREF_TYPE_INT, 70, "", false, 1, 100, false, false, true),
 		/**
 		 * Type 1 is PREF_TYPE_STRING_LIST, so the default is the string "1". For non-int types,
 		 * 999 is just filler for the int default.
 		 */
-		SHARED_PREFS_FADE_TYPE("Fade Type", 1, 999, "1", false, 0, 3, false, false, true),
-		SHARED_PREFS_TRANS_SPEED("Fade Speed", 0, 50, "", false, 1, 100, true, false, true),
-		SHARED_PREFS_DIRECTION("Initial Direction", 1, 999, "0", false, 0, 4, false, false, true),
+		SHARED_PREFS_FADE_TYPE("Fade Type", PREF_TYPE_STRING_LIST, 999, "1", false, 0, 3, false, false, true),
+		SHARED_PREFS_TRANS_SPEED("Fade Speed", PREF_TYPE_INT, 50, "", false, 1, 100, true, false, true),
+		SHARED_PREFS_DIRECTION("Initial Direction", PREF_TYPE_STRING_LIST, 999, "0", false, 0, 4, false, false, true),
 		/**
 		 * Type 3 is PREF_TYPE_BOOL, so only defBool matters here. Min and max are left at 0 and
 		 * 100.
 		 */
-		SHARED_PREFS_DIRECTION_CHANGE_ON_SWIPE("Swipes Change Direction", 3, 999, "", true, 0, 100, true, false, true),
-		SHARED_PREFS_DIRECTION_SWIPE_THRESH("Swipe Sensitivity", 0, 25, "", false, 5, 75, true, false, true),
-		SHARED_PREFS_DIRECTION_RANDOM_LONG("Random Direction", 3, 999, "", true, 0, 100, true, false, true),
-		SHARED_PREFS_USE_TOUCH("Touch to Create", 3, 999, "", true, 0, 100, false, false, true),
-		SHARED_PREFS_INVERT_LIGHTING("Invert Lighting", 3, 999, "", false, 0, 100, false, false, true),
-		SHARED_PREFS_TILT_SWIPE_VERTICAL("Vertical View Swipe", 3, 999, "", true, 0, 100, true, false, true),
-		SHARED_PREFS_INITIAL_TILT_VERTICAL("Vertical Viewpoint", 0, 40, "", false, 0, 100, true, false, true),
-		SHARED_PREFS_TILT_SWIPE_HORIZONTAL("Horizontal View Swipe", 3, 999, "", true, 0, 100, true, false, true),
-		SHARED_PREFS_INITIAL_TILT_HORIZONTAL("Horizontal Viewpoint", 0, 30, "", false, 0, 100, true, false, true),
-		SHARED_PREFS_COLOR_BACK("Background Color", 2, 999, "#ffffff", false, 0, 100, false, false, true),
-		SHARED_PREFS_FIRST_COLOR_MATCH("First Color Match", 3, 999, "", false, 0, 100, false, false, true),
-		SHARED_PREFS_COLOR_1("Color 1", 2, 999, "#ffffff", false, 0, 100, false, false, true),
+		SHARED_PREFS_DIRECTION_CHANGE_ON_SWIPE("Swipes Change Direction", PREF_TYPE_BOOL, 999, "", true, 0, 100, true, false, true),
+		SHARED_PREFS_DIRECTION_SWIPE_THRESH("Swipe Sensitivity", PREF_TYPE_INT, 25, "", false, 5, 75, true, false, true),
+		SHARED_PREFS_DIRECTION_RANDOM_LONG("Random Direction", PREF_TYPE_BOOL, 999, "", true, 0, 100, true, false, true),
+		SHARED_PREFS_USE_TOUCH("Touch to Create", PREF_TYPE_BOOL, 999, "", true, 0, 100, false, false, true),
+		SHARED_PREFS_INVERT_LIGHTING("Invert Lighting", PREF_TYPE_BOOL, 999, "", false, 0, 100, false, false, true),
+		SHARED_PREFS_TILT_SWIPE_VERTICAL("Vertical View Swipe", PREF_TYPE_BOOL, 999, "", true, 0, 100, true, false, true),
+		SHARED_PREFS_INITIAL_TILT_VERTICAL("Vertical Viewpoint", PREF_TYPE_INT, 40, "", false, 0, 100, true, false, true),
+		SHARED_PREFS_TILT_SWIPE_HORIZONTAL("Horizontal View Swipe", PREF_TYPE_BOOL, 999, "", true, 0, 100, true, false, true),
+		SHARED_PREFS_INITIAL_TILT_HORIZONTAL("Horizontal Viewpoint", PREF_TYPE_INT, 30, "", false, 0, 100, true, false, true),
+		SHARED_PREFS_COLOR_BACK("Background Color", PREF_TYPE_STRING_COLOR, 999, "#ffffff", false, 0, 100, false, false, true),
+		SHARED_PREFS_FIRST_COLOR_MATCH("First Color Match", PREF_TYPE_BOOL, 999, "", false, 0, 100, false, false, true),
+		SHARED_PREFS_COLOR_1("Color 1", PREF_TYPE_STRING_COLOR, 999, "#ffffff", false, 0, 100, false, false, true),
 		/**
 		 * A default colour string may start with a leading "-", unlike Color 1 and the other
 		 * colours.
 		 */
-		SHARED_PREFS_COLOR_2("Color 2", 2, 999, "-#0000ff", false, 0, 100, true, false, true),
-		SHARED_PREFS_COLOR_3("Color 3", 2, 999, "-#ff0000", false, 0, 100, true, false, true),
-		SHARED_PREFS_COLOR_4("Color 4", 2, 999, "-#ffff00", false, 0, 100, true, false, true),
-		SHARED_PREFS_HIGHLIGHT("Use Highlight Color", 3, 999, "", false, 0, 100, false, false, true),
-		SHARED_PREFS_COLOR_HIGHLIGHT("Highlight Color", 2, 999, "#ff0000", false, 0, 100, true, false, true),
-		SHARED_PREFS_HIGHLIGHT_REVERSE("Reverse Highlight", 3, 999, "", true, 0, 100, true, false, true);
+		SHARED_PREFS_COLOR_2("Color 2", PREF_TYPE_STRING_COLOR, 999, "-#0000ff", false, 0, 100, true, false, true),
+		SHARED_PREFS_COLOR_3("Color 3", PREF_TYPE_STRING_COLOR, 999, "-#ff0000", false, 0, 100, true, false, true),
+		SHARED_PREFS_COLOR_4("Color 4", PREF_TYPE_STRING_COLOR, 999, "-#ffff00", false, 0, 100, true, false, true),
+		SHARED_PREFS_HIGHLIGHT("Use Highlight Color", PREF_TYPE_BOOL, 999, "", false, 0, 100, false, false, true),
+		SHARED_PREFS_COLOR_HIGHLIGHT("Highlight Color", PREF_TYPE_STRING_COLOR, 999, "#ff0000", false, 0, 100, true, false, true),
+		SHARED_PREFS_HIGHLIGHT_REVERSE("Reverse Highlight", PREF_TYPE_BOOL, 999, "", true, 0, 100, true, false, true);
 
 		public String name;
 		public int type;

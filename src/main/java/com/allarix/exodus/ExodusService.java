@@ -47,7 +47,7 @@ public class ExodusService extends GLWallpaperService {
 			setEGLConfigChooser(mConfigChooser);
 			setRenderer(renderer);
 			// continuous rendering
-			setRenderMode(1);
+			setRenderMode(RENDERMODE_CONTINUOUSLY);
 			setTouchEventsEnabled(true);
 
 		}

@@ -90,7 +90,7 @@ public class ImportActivity extends Activity implements View.OnClickListener {
               String clipText = clip == null ? null : clip.toString();
               // Only clipboard text containing the theme link prefix is copied into the field, so
               // unrelated clipboard content is not offered.
-              if (clipText != null && clipText.indexOf("http://com.allarix.lgt/") != -1) {
+              if (clipText != null && clipText.indexOf(ShareManager.exportPrefix) != -1) {
             	  mImportTf.setText(clipText);
             	  Toast.makeText(this, "Grabbed Theme Link from clipboard.", Toast.LENGTH_SHORT).show();
               }
@@ -211,7 +211,7 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 		    
 		    setResult(RESULT_OK);
 			// Finishes any activity this one started with request code 6, then closes itself.
-			finishActivity(6);
+			finishActivity(SettingsActivity.INTENT_IMPORT_ID_START);
 			finish();
 			
 			ExodusApp.clearRecentThemeTitle();
@@ -279,17 +279,17 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 	  		    	// The types match the link format: 0 is an integer, 1 a list index stored as
 	  		    	// its decimal string, 2 a colour stored as a #RRGGBB string, 3 a boolean.
 	  		    	switch(pref.source.type) {
-					case 0:
+					case ExodusApp.PREF_TYPE_INT:
 						
 						medit.putInt(pref.source.name(), pref.valInt);
 						break;
-					case 1:
-					case 2:
+					case ExodusApp.PREF_TYPE_STRING_LIST:
+					case ExodusApp.PREF_TYPE_STRING_COLOR:
 						
 						medit.putString(pref.source.name(), pref.valString);
 						
 						break;
-					case 3:
+					case ExodusApp.PREF_TYPE_BOOL:
 						medit.putBoolean(pref.source.name(), pref.valBool);
 						
 						

@@ -46,7 +46,7 @@ public class LGImportData {
     
 	public LGImportData(String importUri,boolean isPro,boolean iconsInstalled,int currentVersion) {
 		try {
-			dataString = importUri.substring("http://com.allarix.lgt/".length());
+			dataString = importUri.substring(ShareManager.exportPrefix.length());
 			
 			// Radix 32 uses the digits 0-9 and the letters a-v; toByteArray gives big-endian
 			// two's-complement bytes, so byte values above 127 read back as negative.
@@ -89,7 +89,7 @@ public class LGImportData {
 			        
 			        // -1 and -2 are markers; any other negative index fails the vals lookup below
 			        // and ends in the generic failure message.
-			        if (prefIndex == -1) break; // check for EOF
+			        if (prefIndex == ShareManager.ENCODE_ID_FINAL) break; // check for EOF
 			        if (prefIndex >= numPrefs) {
 			            displayString = "Failed to load settings (pref# overflow).";
 			            // Returning from inside try skips the final check, so this specific
@@ -97,14 +97,14 @@ public class LGImportData {
 			            return;
 			        }
 			        // check for start-of-icon indicator
-			        if (prefIndex == -2) {
+			        if (prefIndex == ShareManager.ENCODE_ID_ICONS) {
 			            // begin icons, continue
 				        
 				        while(index != data.length) {
 				            
 				            int iconIndex = data[index++];
 	
-							if (iconIndex == -1) break;
+							if (iconIndex == ShareManager.ENCODE_ID_FINAL) break;
 				            
 							if (iconIndex >= numIcons) {
 				                displayString = "Failed to load settings (icon# overflow).";
@@ -156,7 +156,7 @@ public class LGImportData {
 			        boolean allowAdd = (addResult == PREF_ADD_RESULT_SUCCESS);
 			        
 			        switch(pref.type) {
-			        case 0:
+			        case ExodusApp.PREF_TYPE_INT:
 			            int d = data[index++];
 			        	// Integers are one unsigned byte: a stored 200 arrives as -56 and becomes
 			        	// 200 again before the min/max check.
@@ -170,7 +170,7 @@ public class LGImportData {
 			            dispStr = ""+d;
 			            
 			            break;
-			        case 1:
+			        case ExodusApp.PREF_TYPE_STRING_LIST:
 			        	
 			            // List indices stay signed, so a byte above 127 turns negative and fails
 			            // the range check.
@@ -185,7 +185,7 @@ public class LGImportData {
 				        }
 			            
 			            break;
-			        case 2:
+			        case ExodusApp.PREF_TYPE_STRING_COLOR:
 			        	
 			            // Three consecutive bytes, red then green then blue, are joined after a #
 			            // into the stored colour string.
@@ -203,7 +203,7 @@ public class LGImportData {
 				        }
 			            
 			            break;
-			        case 3:
+			        case ExodusApp.PREF_TYPE_BOOL:
 			            
 			            int e = data[index++];
 

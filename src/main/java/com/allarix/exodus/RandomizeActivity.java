@@ -41,7 +41,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 		isPro = ExodusApp.isPro(this);
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		 localPrefs = this.getPreferences(0);  
+		 localPrefs = this.getPreferences(MODE_PRIVATE);  
 
 		
 			setContentView(R.layout.randomize_layout);
@@ -149,15 +149,15 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 			boolean checked = checkedItemPositions.get(ph.id);
 			if(checked && lgPref.randomizable) {
 				// type: 0 = int, 3 = boolean, 2 = color, 1 = list
-				if(lgPref.type==0) {
+				if(lgPref.type==ExodusApp.PREF_TYPE_INT) {
 					// nextInt(max - min + 1) + min gives min..max, both ends included. For
 					// example, min 2 and max 5 yields 2, 3, 4 or 5.
 					int randVal = rand.nextInt(lgPref.max - lgPref.min + 1) + lgPref.min;
 					sped.putInt(lgPref.name(), randVal);
-				} else if(lgPref.type==3) {
+				} else if(lgPref.type==ExodusApp.PREF_TYPE_BOOL) {
 					boolean randVal = rand.nextBoolean();
 					sped.putBoolean(lgPref.name(), randVal);
-				} else if(lgPref.type==2) {
+				} else if(lgPref.type==ExodusApp.PREF_TYPE_STRING_COLOR) {
 					// The value covers 0 to 0xfffffe. %06x pads it to six hex digits, so 0xff
 					// becomes "#0000ff".
 					int randVal = rand.nextInt(0x00ffffff);
@@ -170,7 +170,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 					}
 					String hexString = String.format(dash+"#%06x", randVal);
 					sped.putString(lgPref.name(), hexString);
-				} else if(lgPref.type==1) {
+				} else if(lgPref.type==ExodusApp.PREF_TYPE_STRING_LIST) {
 					try {
 						// List values are stored as strings, the form a list preference holds.
 						int randVal = rand.nextInt(lgPref.max - lgPref.min + 1) + lgPref.min;

@@ -85,6 +85,6 @@ public class ResetActivity extends Activity
     	e.commit();
     	
         setResult(Activity.RESULT_OK);
-        finishActivity(2);
+        finishActivity(SettingsActivity.INTENT_RESET_DEFAULTS_ID_START);
     }
 }

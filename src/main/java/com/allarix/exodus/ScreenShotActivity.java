@@ -102,7 +102,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
             	Bundle extras = getIntent().getExtras();            	
             	if(extras != null)
             	{
-            		String prefName = extras.getString("SHARE_SS_THEME_NAME");
+            		String prefName = extras.getString(ShareManager.SHARE_SS_THEME_NAME);
             		if (prefName != null && !prefName.equals("")) {
             			prefs = getSharedPreferences(prefName, MODE_PRIVATE);
             			mPrefName = prefName;
@@ -180,7 +180,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 	            try //try, in case we can't access the filesystem or something
 	            {
 	            	File path = Environment.getExternalStorageDirectory(); //get the absolute path to the SD card
-	                File dir = new File(path, "ExodusPics"); //create a path with the extra folder we need
+	                File dir = new File(path, ExodusApp.STORAGE_DIR); //create a path with the extra folder we need
 	                dir.mkdirs(); //create the dir and it's parents if they don't already exist
 	    
 	                File file = new File(dir, fileName); //create file object with the full path
@@ -258,7 +258,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
             	try //try, in case we can't access the filesystem or something
 	            {
 	            	File path = Environment.getExternalStorageDirectory(); //get the absolute path to the SD card
-	                File dir = new File(path, "ExodusPics"); //create a path with the extra folder we need
+	                File dir = new File(path, ExodusApp.STORAGE_DIR); //create a path with the extra folder we need
 	                dir.mkdirs(); //create the dir and it's parents if they don't already exist
 	    
 	                File file = new File(dir, fileName); //create file object with the full path

@@ -314,7 +314,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					public void onClick(DialogInterface dialog, int id) {
 						String proUri = "https://market.android.com/details?id=com.allarix.exoduspro";
 						Uri puri = Uri.parse(proUri);
-						Intent viewIntent = new Intent("android.intent.action.VIEW",
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 								puri);
 
 						context.startActivity(viewIntent);

@@ -12,7 +12,7 @@ public class Shape
 	PointF center = new PointF();
 	boolean alt = false;
 	float shrinkScale  = 1.0f;
-	int movingState = 0;                      // 0 = at home position, otherwise offset by moveOffset
+	int movingState = ExodusRenderer.MOVING_STATE_NONE;                      // 0 = at home position, otherwise offset by moveOffset
 	Shape movingPartner = null;  // which shape we're switching places with
 	
 	int numNeighbors = 4, neighbors[] = new int[6];
@@ -80,7 +80,7 @@ public class Shape
 		// Save the current matrix.
 	    gl.glPushMatrix();
 	    
-	    if (movingState == 0) {
+	    if (movingState == ExodusRenderer.MOVING_STATE_NONE) {
 	    	gl.glTranslatef(center.x, center.y, 0.0f);
 	    } else {
 	    	gl.glTranslatef(center.x + moveOffset.x, center.y + moveOffset.y, 0.0f);

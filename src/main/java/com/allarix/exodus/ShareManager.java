@@ -116,7 +116,7 @@ public class ShareManager {
 		SharedPreferences prefs = null;
 		
 		if (cp != null) {
-			prefs = c.getSharedPreferences(cp.prefName, 0);
+			prefs = c.getSharedPreferences(cp.prefName, Context.MODE_PRIVATE);
 		} else {
 			prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		}
@@ -152,7 +152,7 @@ public class ShareManager {
 						switch (pref.type) {
 						// Ints and list values are written as a single byte, so only their low 8
 						// bits survive.
-						case 0: // int
+						case ExodusApp.PREF_TYPE_INT: // int
 							int p = prefs.getInt(key, -1);
 							if (pref.defInt == p) {
 								continue;
@@ -160,7 +160,7 @@ public class ShareManager {
 							data[index++] = (byte) pref.ordinal();
 							data[index++] = (byte) p;
 							break;
-						case 1: // list (numeric string)
+						case ExodusApp.PREF_TYPE_STRING_LIST: // list (numeric string)
 							String pl = prefs.getString(key, "");
 							int listVal = Integer.parseInt(pl);
 							if (Integer.parseInt(pref.defString) == listVal) {
@@ -171,7 +171,7 @@ public class ShareManager {
 							break;
 						// Colors starting with '-' are skipped; otherwise the last six hex digits
 						// become three bytes, and a string shorter than six characters throws.
-						case 2: // hex color string, last 6 digits
+						case ExodusApp.PREF_TYPE_STRING_COLOR: // hex color string, last 6 digits
 							String p2 = prefs.getString(key, "");
 							int l = p2.length();
 							if (l == 0 || p2.charAt(0) == '-' || pref.defString.equalsIgnoreCase(p2)) {
@@ -186,7 +186,7 @@ public class ShareManager {
 								data[index++] = newBytes[i];
 							}
 							break;
-						case 3: // boolean
+						case ExodusApp.PREF_TYPE_BOOL: // boolean
 							boolean p3 = prefs.getBoolean(key, false);
 							if (pref.defBool == p3) {
 								continue;

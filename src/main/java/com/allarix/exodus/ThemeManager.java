@@ -854,7 +854,7 @@ public class ThemeManager extends ListActivity implements View.OnClickListener, 
 					if (val.equals(lgp.defString)) {
 						;
 					}
-					else if (lgp.type == 2 && val.charAt(0) == '-') {
+					else if (lgp.type == ExodusApp.PREF_TYPE_STRING_COLOR && val.charAt(0) == '-') {
 						; // skip color settings like these: SHARED_PREFS_COLOR_1: -5387634
 					}
 					else {
