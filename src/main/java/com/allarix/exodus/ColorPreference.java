@@ -286,7 +286,7 @@ public class ColorPreference extends DialogPreference implements SeekBar.OnSeekB
 		htmlLayout.setOrientation(LinearLayout.HORIZONTAL);
 		htmlLayout.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		htmlLayout.addView(hash);
-		htmlLayout.addView((View)mHTML);
+		htmlLayout.addView(mHTML);
 		
 		for(int i = 0; i < mLabels.length; i++)
 		{

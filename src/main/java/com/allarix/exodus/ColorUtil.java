@@ -84,7 +84,7 @@ public class ColorUtil {
 		   {
 			  if ( L <= 0.5 )
 			  {
-				 S = (float) (S / ( var_Max + var_Min ));
+				 S = S / ( var_Max + var_Min );
 			  }
 			  else
 			  {

@@ -132,7 +132,7 @@ class CropView extends ImageView {
 			}
 			
 			// Largest uniform scale of the screen shape that still fits in the displayed image.
-			float aspect = Math.min((float) mScreenImageDim.x / (float) mScreenDimension.x, (float) mScreenImageDim.y / (float) mScreenDimension.y);
+			float aspect = Math.min(mScreenImageDim.x / (float) mScreenDimension.x, mScreenImageDim.y / (float) mScreenDimension.y);
 			
 			mInitialWidthHalf = (mScreenDimension.x * aspect) / 2;
 			mInitialHeightHalf = (mScreenDimension.y * aspect) / 2;
@@ -175,8 +175,8 @@ class CropView extends ImageView {
 			if (newXOffset > maxXCenter) {
 				newXOffset = maxXCenter;
 			}
-			mTouchOffset.x = (float) newXOffset;
-			mTouchOffset.y = (float) newYOffset;
+			mTouchOffset.x = newXOffset;
+			mTouchOffset.y = newYOffset;
 			mCropRect.offset(newXOffset, newYOffset);
 
 			mInnerRect = new RectF(mCropRect);

@@ -66,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		final Intent resetDefaultsIntent = new Intent(this, ResetActivity.class);
 		
-		pref = (Preference) getPreferenceScreen().findPreference(
+		pref = getPreferenceScreen().findPreference(
 				"SHARED_PREFS_RESET_DEFAULTS");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -79,7 +79,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		final Intent importIntent = new Intent(this, ImportActivity.class);
 
-		pref = (Preference) getPreferenceScreen().findPreference(
+		pref = getPreferenceScreen().findPreference(
 				"SHARED_PREFS_IMPORT");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -90,7 +90,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			});
 		}
 		
-		pref = (Preference) getPreferenceScreen().findPreference(
+		pref = getPreferenceScreen().findPreference(
 				"SHARED_PREFS_RANDOMIZE");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			});
 		}
 		
-		pref = (Preference) getPreferenceScreen().findPreference(
+		pref = getPreferenceScreen().findPreference(
 				"SHARED_PREFS_EXPORT");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -114,7 +114,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		final Intent profile2Intent = new Intent(this, ThemeManager.class);
 
-		pref = (Preference) getPreferenceScreen().findPreference(
+		pref = getPreferenceScreen().findPreference(
 				"SHARED_PREFS_MANAGE_PROFILES_2");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -125,7 +125,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			});
 		}
 
-		pref = (Preference) getPreferenceScreen().findPreference(
+		pref = getPreferenceScreen().findPreference(
 				"SHARED_PREFS_SCREEN_SHOT");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -136,7 +136,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			});
 		}
 
-		pref = (Preference) getPreferenceScreen().findPreference(
+		pref = getPreferenceScreen().findPreference(
 				"SHARED_PREFS_ABOUT");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -170,14 +170,14 @@ public class SettingsActivity extends PreferenceActivity implements
 			alert.show();
 		}
 
-		mPrefFlipSpeed = (Preference) getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_FLIP_TIME.name());
-		mPrefWaitTime  = (Preference) getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_WAIT_TIME.name());
-		mPrefFadeType  = (Preference) getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_FADE_TYPE.name());
-		mPrefFadeSpeed = (Preference) getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_TRANS_SPEED.name());
+		mPrefFlipSpeed = getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_FLIP_TIME.name());
+		mPrefWaitTime  = getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_WAIT_TIME.name());
+		mPrefFadeType  = getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_FADE_TYPE.name());
+		mPrefFadeSpeed = getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_TRANS_SPEED.name());
 
-		mPrefDirection              = (Preference) getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_DIRECTION.name());
-		mPrefChangeDirOnSwipe       = (Preference) getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_DIRECTION_CHANGE_ON_SWIPE.name());
-		mPrefSwipeSensitivity       = (Preference) getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_DIRECTION_SWIPE_THRESH.name());		
+		mPrefDirection              = getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_DIRECTION.name());
+		mPrefChangeDirOnSwipe       = getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_DIRECTION_CHANGE_ON_SWIPE.name());
+		mPrefSwipeSensitivity       = getPreferenceScreen().findPreference(ExodusApp.LGPref.SHARED_PREFS_DIRECTION_SWIPE_THRESH.name());		
 		
 		// show the pro dialog when clicking pro-only prefs:
 		if (!ExodusApp.isPro(this)) {
@@ -199,7 +199,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					"SHARED_PREFS_HIGHLIGHT_REVERSE",
 					};
 			for (String s : buyPrefs) {
-				pref = (Preference) getPreferenceScreen().findPreference(s);
+				pref = getPreferenceScreen().findPreference(s);
 				if (pref != null) {
 					// The click still runs the preference's own action first, so keep it from saving.
 					pref.setPersistent(false);
