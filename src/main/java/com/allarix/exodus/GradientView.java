@@ -50,8 +50,6 @@ public class GradientView extends TextView {
 		try {
 			colorIntBack = Color.parseColor(p.colors[0]);
 
-			int colorInt;
-
 			// With the background in use, colors[0] comes first and is repeated after every other
 			// accepted entry, so {bg, red, green} becomes bg, red, bg, green, bg; without it only
 			// red, green remain.
@@ -61,8 +59,7 @@ public class GradientView extends TextView {
 			for (int i = start; i<p.colors.length; i ++) {
 				// entries starting with "-" are skipped
 				if (!p.colors[i].substring(0, 1).equals("-")) {
-					colorInt = Color.parseColor(p.colors[i]);
-					colors.add(colorInt);
+					colors.add(Color.parseColor(p.colors[i]));
 					if (i!=0 && p.mUseBackground) colors.add(colorIntBack);
 				}
 			}

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -68,8 +67,7 @@ public class ImportActivity extends Activity implements View.OnClickListener {
         String starterString = null;
         
         try {
-            Intent tent = getIntent();
-            Uri importUriRaw = tent.getData();
+            Uri importUriRaw = getIntent().getData();
             
             if (importUriRaw != null) {
                starterString = importUriRaw.toString();

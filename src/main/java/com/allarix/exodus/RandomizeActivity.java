@@ -131,8 +131,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 	private void randomize() {
 		setResult(RESULT_OK);
 		finish();
-		ListView listView = mList;
-		SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
+		SparseBooleanArray checkedItemPositions = mList.getCheckedItemPositions();
 		SharedPreferences.Editor sped = mPrefs.edit();
 		
 		// The "lockdown" flag is set around the batch of writes and cleared after the final

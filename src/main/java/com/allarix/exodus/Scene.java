@@ -347,9 +347,7 @@ public class Scene implements GLWallpaperService.Renderer {
 			mPositionHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_Position");
 			mColorHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_Color");
 			mNormalHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_Normal");			
-			float eyeZrad = eyeZ;
-
-			Matrix.setLookAtM(mViewMatrix, 0, eyeX, eyeY, eyeZrad, lookX, lookY, lookZ, upX, upY, upZ);
+			Matrix.setLookAtM(mViewMatrix, 0, eyeX, eyeY, eyeZ, lookX, lookY, lookZ, upX, upY, upZ);
 
 			// The camera is rotated about the y axis for the horizontal tilt first, then about the
 			// x axis for the vertical tilt.

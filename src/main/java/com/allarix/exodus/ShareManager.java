@@ -161,8 +161,7 @@ public class ShareManager {
 							data[index++] = (byte) p;
 							break;
 						case ExodusApp.PREF_TYPE_STRING_LIST: // list (numeric string)
-							String pl = prefs.getString(key, "");
-							int listVal = Integer.parseInt(pl);
+							int listVal = Integer.parseInt(prefs.getString(key, ""));
 							if (Integer.parseInt(pref.defString) == listVal) {
 								continue;
 							}
@@ -227,8 +226,7 @@ public class ShareManager {
 				BigInteger bi = new BigInteger(bitArray);
 				String exportString = bi.toString(32);
 
-				String euri = exportPrefix + exportString;
-				result = euri;
+				result = exportPrefix + exportString;
 			}
 		} catch (Exception e) {
 			Toast.makeText(c, "Whoops.", Toast.LENGTH_SHORT).show();

@@ -84,8 +84,7 @@ public class ThemeManager extends ListActivity implements View.OnClickListener, 
 			final SharedPreferences sp = getThemeListPrefs(ctx);
 			if (sp.contains(themeName))
 			{
-				String v = sp.getString(themeName, "");
-				output = new ColorProfile2(themeName, v);
+				output = new ColorProfile2(themeName, sp.getString(themeName, ""));
 			}
 		} catch (Exception e) {
 		}
@@ -202,8 +201,7 @@ public class ThemeManager extends ListActivity implements View.OnClickListener, 
 			// theme keys, while the version key and other entries are ignored.
 			if (key.indexOf(PREFIX_PROFILE) != -1) {
 				Object pref = prefMap.get(key);
-				String profileString = pref.toString();
-				ColorProfile2 newProf = new ColorProfile2(key, profileString.toString());
+				ColorProfile2 newProf = new ColorProfile2(key, pref.toString());
 				items.add(newProf);
 				// Names such as "Theme #7" raise maxProfileIndex to 7, so the next suggested name
 				// is "Theme #8". Names whose remainder is not a number are logged and ignored.
@@ -1066,10 +1064,9 @@ public class ThemeManager extends ListActivity implements View.OnClickListener, 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		boolean result = true;
 		menu.add(0, DELETE_ALL_ID, 3, "Delete all themes").setIcon(android.R.drawable.ic_menu_delete);
 		menu.add(0, RESTORE_FACTORY_ID, 4, "Restore defaults").setIcon(android.R.drawable.ic_menu_add);
-		return result;
+		return true;
 	}
 
 	@Override /* Handles item selections */
