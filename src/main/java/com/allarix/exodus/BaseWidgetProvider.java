@@ -18,9 +18,9 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{ 
-		final Class<?> mIntentClass = getIntentClass();
+		final Class<?> intentClass = getIntentClass();
 		
-		if(mIntentClass != null)
+		if(intentClass != null)
 		{
 			final int N = appWidgetIds.length;
 
@@ -45,7 +45,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider
 					}
 				}
 
-				Intent intent = new Intent(context, mIntentClass);
+				Intent intent = new Intent(context, intentClass);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				// Request code 0 and no flags, so every widget of this provider shares one

@@ -55,12 +55,12 @@ public class ColorProfile2
 		prefName = inPrefName;
 		
 		// fields are separated by '|'
-		TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter('|');
-		mStringColonSplitter.setString(sp);
+		TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter('|');
+		splitter.setString(sp);
 		
 		// first value is always the name
 		int index = 0;
-		for (String setting : mStringColonSplitter)
+		for (String setting : splitter)
         {
 			if(index == 0)
 			{
@@ -124,9 +124,9 @@ public class ColorProfile2
         // Collator sorts names by locale rules rather than by raw character codes.
         private final Collator   collator = Collator.getInstance();
 
-        public int compare(ColorProfile2 map1, ColorProfile2 map2)
+        public int compare(ColorProfile2 profile1, ColorProfile2 profile2)
         {
-        	return collator.compare(map1.name, map2.name);
+        	return collator.compare(profile1.name, profile2.name);
         }
     };
 }

@@ -585,11 +585,11 @@ public class ExodusRenderer implements GLWallpaperService.Renderer, SharedPrefer
     }
     
     // Helpers for reading values from SharedPreferences, falling back to the default on failure.
-    private int getInt(SharedPreferences prefs, String sharedPrefsSquareSpace, int squareSpaceDefault) {
+    private int getInt(SharedPreferences prefs, String key, int defValue) {
     	try {
-    		return prefs.getInt(sharedPrefsSquareSpace, squareSpaceDefault);
+    		return prefs.getInt(key, defValue);
     	} catch (Exception e) {
-    		return squareSpaceDefault;
+    		return defValue;
     	}
     }
 
@@ -613,25 +613,25 @@ public class ExodusRenderer implements GLWallpaperService.Renderer, SharedPrefer
     	return Integer.parseInt(result);
     }
     
-    private int getIntFromString(SharedPreferences prefs, String sharedPrefsUseIcons, String sharedPrefsIconGridTypeDefault) {
-    	String iconGridTypeString = null;
+    private int getIntFromString(SharedPreferences prefs, String key, String defValue) {
+    	String value = null;
     	try {
-    		iconGridTypeString = prefs.getString(sharedPrefsUseIcons, sharedPrefsIconGridTypeDefault);
+    		value = prefs.getString(key, defValue);
     	} catch (Exception e) {
-    		iconGridTypeString = sharedPrefsIconGridTypeDefault;
+    		value = defValue;
     	}
     	// Same as above: a non-numeric stored string is not caught here.
-    	return Integer.parseInt(iconGridTypeString);
+    	return Integer.parseInt(value);
     }
 
-    private String getString(SharedPreferences prefs, String sharedPrefsUseIcons, String sharedPrefsIconGridTypeDefault) {
-    	String iconGridTypeString = null;
+    private String getString(SharedPreferences prefs, String key, String defValue) {
+    	String value = null;
     	try {
-    		iconGridTypeString = prefs.getString(sharedPrefsUseIcons, sharedPrefsIconGridTypeDefault);
+    		value = prefs.getString(key, defValue);
     	} catch (Exception e) {
-    		iconGridTypeString = sharedPrefsIconGridTypeDefault;
+    		value = defValue;
     	}
-    	return iconGridTypeString;
+    	return value;
     }
 
     private boolean getBool(SharedPreferences prefs, ExodusApp.LGPref pref) {
@@ -644,11 +644,11 @@ public class ExodusRenderer implements GLWallpaperService.Renderer, SharedPrefer
     	return flag;
     }    
     
-    private boolean getBool(SharedPreferences prefs, String sharedPrefsUseIcons, boolean sharedPrefsUseIconsDefault) {
+    private boolean getBool(SharedPreferences prefs, String key, boolean defValue) {
     	try {
-    		return prefs.getBoolean(sharedPrefsUseIcons, sharedPrefsUseIconsDefault);
+    		return prefs.getBoolean(key, defValue);
     	} catch (Exception e) {
-    		return sharedPrefsUseIconsDefault;
+    		return defValue;
     	}
     }
 

@@ -95,23 +95,23 @@ public class GradientView extends TextView {
 			
 			float gradWidth = ((float)w)/((float)numGradients); 
 			
-			float bWidth;
-			float aWidth;
+			float right;
+			float left;
 			for(int i=0;i<numGradients;i++) {
 				
-				aWidth = gradWidth*i; 
-				bWidth = aWidth + gradWidth;
+				left = gradWidth*i; 
+				right = left + gradWidth;
 				
 				// Each band after the first starts 1 pixel early to overlap its neighbour and hide
 				// a seam; with w=400 and 4 bands, band 2 covers 199 to 300.
-				if (i!=0) aWidth -= 1f;
+				if (i!=0) left -= 1f;
 				
 				int a = colors.get(i);
 				int b = colors.get(i+1);
 				
-				p.setShader(new LinearGradient(aWidth,0,bWidth,0,a,b,Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(left,0,right,0,a,b,Shader.TileMode.CLAMP));
 	
-				canvas.drawRect(aWidth,0,bWidth, h, p);
+				canvas.drawRect(left,0,right, h, p);
 				
 			}
 			

@@ -141,10 +141,10 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 					false
 			);
 			
-			Bitmap mBitmap = lgr.renderTo(previewPrefs,width,height,null,true);
+			Bitmap bitmap = lgr.renderTo(previewPrefs,width,height,null,true);
 			
 			ImageView iv = (ImageView)findViewById(R.id.import_preview_image);
-			iv.setImageBitmap(mBitmap);
+			iv.setImageBitmap(bitmap);
 			
 			// The off-screen buffer is released right after the single frame; on any failure the
 			// preview image is left as it was.
@@ -237,11 +237,11 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 	
 	public SharedPreferences applyImportTheme(LGImportData importData,String prefName) {
 		
-		SharedPreferences mPrefs;
+		SharedPreferences prefs;
 		
 		// Without parsed data nothing is written and null is returned.
 		if (importData == null) {
-			mPrefs = null;
+			prefs = null;
 			
 		} else {
 
@@ -250,12 +250,12 @@ public class ImportActivity extends Activity implements View.OnClickListener {
   				&&
   				!prefName.equals("")
   			) {
-  		    	mPrefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);		    	
+  		    	prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);		    	
   			} else {
-  		        mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+  		        prefs = PreferenceManager.getDefaultSharedPreferences(this);
   			}
   		    
-  		    SharedPreferences.Editor medit = mPrefs.edit();
+  		    SharedPreferences.Editor medit = prefs.edit();
   		    
   		    // lockdown is committed as true on its own first; the later commit clears every key,
   		    // writes the imported values and sets lockdown back to false in one step.
@@ -314,7 +314,7 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 		    
 		}
 		
-	    return mPrefs;
+	    return prefs;
 		
 	}
 }

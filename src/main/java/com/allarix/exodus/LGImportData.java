@@ -157,30 +157,30 @@ public class LGImportData {
 			        
 			        switch(pref.type) {
 			        case ExodusApp.PREF_TYPE_INT:
-			            int d = data[index++];
+			            int intVal = data[index++];
 			        	// Integers are one unsigned byte: a stored 200 arrives as -56 and becomes
 			        	// 200 again before the min/max check.
-			        	if (d<0) d+=256;
+			        	if (intVal<0) intVal+=256;
 				        if (allowAdd) {
 				        	
-				        	addResult = addIntPref(prefList,pref,d);
+				        	addResult = addIntPref(prefList,pref,intVal);
 				            
 				        }
 				        
-			            dispStr = ""+d;
+			            dispStr = ""+intVal;
 			            
 			            break;
 			        case ExodusApp.PREF_TYPE_STRING_LIST:
 			        	
 			            // List indices stay signed, so a byte above 127 turns negative and fails
 			            // the range check.
-			            int b = data[index++];
+			            int listVal = data[index++];
 			            
-			            dispStr = ""+b;
+			            dispStr = ""+listVal;
 			            
 			            if (allowAdd) {
 			            	
-			            	addResult = addStringListPref(prefList,pref,b);
+			            	addResult = addStringListPref(prefList,pref,listVal);
 				            
 				        }
 			            
@@ -205,13 +205,13 @@ public class LGImportData {
 			            break;
 			        case ExodusApp.PREF_TYPE_BOOL:
 			            
-			            int e = data[index++];
+			            int boolVal = data[index++];
 
 			            // Only the value 1 means on; every other byte means off.
-			            dispStr = e == 1 ? "On" : "Off";
+			            dispStr = boolVal == 1 ? "On" : "Off";
 
 			            if (allowAdd) {
-			            	addBoolPref(prefList,pref,e);
+			            	addBoolPref(prefList,pref,boolVal);
 
 				        }
 
@@ -268,12 +268,12 @@ public class LGImportData {
 		}
 	}
 
-	private void addBoolPref(ArrayList<LGPrefObj> prefList, ExodusApp.LGPref pref, int e) {
+	private void addBoolPref(ArrayList<LGPrefObj> prefList, ExodusApp.LGPref pref, int boolVal) {
 		
 		prefList.add(new LGPrefObj(
 				pref,
 				0,"",
-				e == 1 ? true : false
+				boolVal == 1 ? true : false
 			));
 
 	}
@@ -289,20 +289,20 @@ public class LGImportData {
 
 	}
 
-	private int addStringListPref(ArrayList<LGPrefObj> prefList,ExodusApp.LGPref pref, int b) {
+	private int addStringListPref(ArrayList<LGPrefObj> prefList,ExodusApp.LGPref pref, int listVal) {
 		
         int result = PREF_ADD_RESULT_SUCCESS;
         
         // Both bounds are inclusive.
         if (
-    		    b >= pref.min
-    		    && b <= pref.max
+    		    listVal >= pref.min
+    		    && listVal <= pref.max
     	) {
 
 			prefList.add(new LGPrefObj(
 					pref,
 					0,
-					""+b,
+					""+listVal,
 					false
 				));
 
@@ -313,18 +313,18 @@ public class LGImportData {
         return result;
 	}
 
-	private int addIntPref(ArrayList<LGPrefObj> prefList,ExodusApp.LGPref pref, int d) {
+	private int addIntPref(ArrayList<LGPrefObj> prefList,ExodusApp.LGPref pref, int intVal) {
         
         int result = PREF_ADD_RESULT_SUCCESS;
 		
         if (
-		    	d >= pref.min
-		    	&& d <= pref.max
+		    	intVal >= pref.min
+		    	&& intVal <= pref.max
 		    ) {
 
 			prefList.add(new LGPrefObj(
 					pref,
-					d,
+					intVal,
 					"",
 					false
 				));

@@ -59,13 +59,13 @@ public class ResetActivity extends Activity
      */
     private void doReset()
     {
-    	SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	SharedPreferences.Editor e = mPrefs.edit();
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    	SharedPreferences.Editor e = prefs.edit();
     	e.putBoolean("lockdown", true);
     	e.commit();
 
     	// Saved themes (keys containing the profile prefix) are kept.
-    	Map<String, ?> prefMap = mPrefs.getAll();
+    	Map<String, ?> prefMap = prefs.getAll();
     	Set<String> keySet = prefMap.keySet();
     	// Removals are queued on the editor and applied in one commit, so iterating the getAll map
     	// is not disturbed.

@@ -50,7 +50,7 @@ public class Shape
 	 * The texture argument is not kept; each shape builds its own GLTexture. Non-standard
 	 * rendering skips the fade-in and draws at full alpha from the first frame.
 	 */
-	public Shape(VNI vni, GLTexture gLTexture, boolean standardRender) {
+	public Shape(VNI vni, GLTexture glTexture, boolean standardRender) {
 		mVni = vni;
 		mGlTexture = new GLTexture();
 		
@@ -61,8 +61,8 @@ public class Shape
 		initialAlpha = 0.0f;
 	}
 	
-	public void draw(GL10 gl, int mTouchTime, float[] mTouchScaleX, float[] mTouchScaleY, 
-			float mFadeLimit, boolean mFadeTiles) {
+	public void draw(GL10 gl, int touchTime, float[] touchScaleX, float[] touchScaleY, 
+			float fadeLimit, boolean fadeTiles) {
 
 		// The bitmap is uploaded on the first draw with a GL context and recycled at once; until a
 		// bitmap is set the shape is not drawn.
@@ -88,36 +88,36 @@ public class Shape
 
 	    gl.glScalef(mSizeW, mSizeH, 1.0f);
 	    
-	    // Touch scales index by touchCount, so both arrays must hold at least mTouchTime entries.
-	    if (touchCount < mTouchTime) {
-		    gl.glScalef(mTouchScaleX[touchCount], mTouchScaleY[touchCount], 1.0f);
+	    // Touch scales index by touchCount, so both arrays must hold at least touchTime entries.
+	    if (touchCount < touchTime) {
+		    gl.glScalef(touchScaleX[touchCount], touchScaleY[touchCount], 1.0f);
 	    }
 
-		float mShapeAlpha = 1.0f;
+		float shapeAlpha = 1.0f;
 		
-		if (mFadeTiles) {
-			// framesPerCycle must be nonzero here. With mFadeLimit 0.4, alpha runs from 0.6 to 1.0
+		if (fadeTiles) {
+			// framesPerCycle must be nonzero here. With fadeLimit 0.4, alpha runs from 0.6 to 1.0
 			// over the cycle; dir false reverses it.
 			float percent = (float)count / (float)framesPerCycle;
-			float diff = 1.0f - mFadeLimit;
+			float diff = 1.0f - fadeLimit;
 			if (!dir) {
 				percent = 1.0f - percent;
 			}
-			mShapeAlpha = diff + percent * mFadeLimit;
+			shapeAlpha = diff + percent * fadeLimit;
 		}
 		
 		// Fade-in steps alpha up by fadeInDelta per frame until the next step would reach the
 		// target alpha, e.g. 0.2, 0.4, 0.6, 0.8 toward 1.0, then hands over to the normal value.
 		if (!fadeInDone) {
-			if (initialAlpha + fadeInDelta < mShapeAlpha) {
+			if (initialAlpha + fadeInDelta < shapeAlpha) {
 				initialAlpha += fadeInDelta;
-				mShapeAlpha = initialAlpha;
+				shapeAlpha = initialAlpha;
 			} else {
 				fadeInDone = true;
 			}
 		}
 		
-		gl.glColor4f(1.0f, 1.0f, 1.0f, mShapeAlpha);
+		gl.glColor4f(1.0f, 1.0f, 1.0f, shapeAlpha);
 
 	    //Enable the vertex and texture coordinate arrays for rendering.
 	    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);

@@ -57,11 +57,11 @@ public class ShareManager {
 			Toast.makeText(c, "Long press to save or share!", Toast.LENGTH_LONG).show();
 			break;
 		case 2: // SS
-			Intent i2 = new Intent(c, ScreenShotActivity.class);
+			Intent screenshotIntent = new Intent(c, ScreenShotActivity.class);
 			if (prof != null) {
-				i2.putExtra(SHARE_SS_THEME_NAME, prof.prefName);
+				screenshotIntent.putExtra(SHARE_SS_THEME_NAME, prof.prefName);
 			}
-			c.startActivity(i2);
+			c.startActivity(screenshotIntent);
 			break;
 	    case 3: // clipboard
 	        ClipboardManager cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -78,13 +78,13 @@ public class ShareManager {
 		"Copy to clipboard",
 		};
 
-	public static void showShareChoices(final Context c2, final ColorProfile2 prof2) {
+	public static void showShareChoices(final Context c, final ColorProfile2 prof) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(c2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(c);
 		builder.setTitle("Share Theme");
 		builder.setItems(shareStrings, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				shareTheme(c2, prof2, item);
+				shareTheme(c, prof, item);
 			}
 		});
 		
@@ -153,12 +153,12 @@ public class ShareManager {
 						// Ints and list values are written as a single byte, so only their low 8
 						// bits survive.
 						case ExodusApp.PREF_TYPE_INT: // int
-							int p = prefs.getInt(key, -1);
-							if (pref.defInt == p) {
+							int intVal = prefs.getInt(key, -1);
+							if (pref.defInt == intVal) {
 								continue;
 							}
 							data[index++] = (byte) pref.ordinal();
-							data[index++] = (byte) p;
+							data[index++] = (byte) intVal;
 							break;
 						case ExodusApp.PREF_TYPE_STRING_LIST: // list (numeric string)
 							int listVal = Integer.parseInt(prefs.getString(key, ""));
@@ -171,12 +171,12 @@ public class ShareManager {
 						// Colors starting with '-' are skipped; otherwise the last six hex digits
 						// become three bytes, and a string shorter than six characters throws.
 						case ExodusApp.PREF_TYPE_STRING_COLOR: // hex color string, last 6 digits
-							String p2 = prefs.getString(key, "");
-							int l = p2.length();
-							if (l == 0 || p2.charAt(0) == '-' || pref.defString.equalsIgnoreCase(p2)) {
+							String colorString = prefs.getString(key, "");
+							int l = colorString.length();
+							if (l == 0 || colorString.charAt(0) == '-' || pref.defString.equalsIgnoreCase(colorString)) {
 								continue;
 							}
-							byte[] newBytes = hexStringToByteArray(p2.substring(l-6, l));
+							byte[] newBytes = hexStringToByteArray(colorString.substring(l-6, l));
 							String tempTest = "";
 							// write bytes:
 							data[index++] = (byte) pref.ordinal();
@@ -186,12 +186,12 @@ public class ShareManager {
 							}
 							break;
 						case ExodusApp.PREF_TYPE_BOOL: // boolean
-							boolean p3 = prefs.getBoolean(key, false);
-							if (pref.defBool == p3) {
+							boolean boolVal = prefs.getBoolean(key, false);
+							if (pref.defBool == boolVal) {
 								continue;
 							}
 							data[index++] = (byte) pref.ordinal();
-							data[index++] = (byte) (p3 ? 1 : 0);
+							data[index++] = (byte) (boolVal ? 1 : 0);
 							break;
 						}
 					}

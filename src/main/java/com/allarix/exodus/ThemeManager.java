@@ -152,9 +152,9 @@ public class ThemeManager extends ListActivity implements View.OnClickListener, 
 					Log.d("PixelBuffer", "  h " + h);
 					// The preview is rendered from the live settings at the measured size of the
 					// view. The renderer's pixel buffer is released right away after that.
-					final Bitmap mBitmap = lgr.renderTo(previewPrefs, w, h, "Current", true);
+					final Bitmap bitmap = lgr.renderTo(previewPrefs, w, h, "Current", true);
 					lgr.destroyPixelBuffer();
-					iv.setImageBitmap(mBitmap);
+					iv.setImageBitmap(bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -550,10 +550,10 @@ public class ThemeManager extends ListActivity implements View.OnClickListener, 
 		String sResult = null;
 		// The name is the text before the first '|'. For "Pasture|#ff000d26|...", the result is
 		// "Pasture". A string with no '|' returns null.
-		final int slashPrefixIndex = preferenceString.indexOf ("|");
-		if (slashPrefixIndex != -1)
+		final int pipeIndex = preferenceString.indexOf ("|");
+		if (pipeIndex != -1)
 		{
-			sResult = preferenceString.substring(0, slashPrefixIndex);
+			sResult = preferenceString.substring(0, pipeIndex);
 		}
 		return sResult;
 	}
